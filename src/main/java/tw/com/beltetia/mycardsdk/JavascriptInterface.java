@@ -3,6 +3,7 @@ package tw.com.beltetia.mycardsdk;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Patterns;
 
 import java.util.regex.Pattern;
@@ -16,12 +17,16 @@ public class JavascriptInterface {
 		this.activity = activiy;
 	}
 
+	@android.webkit.JavascriptInterface
 	public void openBarCodeReader() {
+		// The device's barcode scanner answers the host Activity's onActivityResult
+		activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), CameraTestActivityID);
 	}
 	
 	/**
 	 * Returns the last account name that matches the email pattern, or "" when no account matches.
 	 */
+	@android.webkit.JavascriptInterface
 	public String getEmailAddress() {
 		String strEmail = "";
 

@@ -78,7 +78,7 @@ public class MyCardActivity
 	Boolean 							showComments = false;
 	Boolean 							showAdvancedComments = false;
 	
-	Boolean 							hasmyGameID = false;
+	volatile Boolean 						hasmyGameID = false;
 	String 							myGameID = "";
 	
 	String 							verifyCode = "";
@@ -107,7 +107,7 @@ public class MyCardActivity
 		connectedActivity	= activity;
 		showComments		= connection.showDebugger;
 		
-		// Login URL loaded by the menu buttons
+		// Login URL loaded by the menu buttons, built again when the main button is pressed
 		ModeOneLogin		= getMode1Transaction(domain + loginToBilling); 
 		
 		if (connection.isTestServer)
@@ -386,7 +386,7 @@ public class MyCardActivity
 			
 			try 
 			{
-				hashedSecurityKey 										= Libraries.SHA1(loginToBillingSecurityKey1);
+				hashedSecurityKey 										= DeviceInformation.SHA1(loginToBillingSecurityKey1);
 			} 
 			catch (NoSuchAlgorithmException e) 
 			{
@@ -458,7 +458,7 @@ public class MyCardActivity
 			
 			try 
 			{
-				hashedSecurityKey 										= Libraries.SHA1(loginToBillingSecurityKey);
+				hashedSecurityKey 										= DeviceInformation.SHA1(loginToBillingSecurityKey);
 			} 
 			catch (NoSuchAlgorithmException e) 
 			{
@@ -607,6 +607,7 @@ public class MyCardActivity
 			{
 				flipper.setInAnimation(connectedActivity, R.anim.in_from_left);
 				flipper.setOutAnimation(connectedActivity, R.anim.out_to_right);
+				ModeOneLogin = getMode1Transaction(domain + loginToBilling);
 				billingPlayer.loadUrl(ModeOneLogin);
 				flipper.showNext();
 			}
