@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +44,20 @@ public class MyCardActivityTest
 		activity.setContentView(new FrameLayout(activity));
 	}
 
-	// Waits until the member-id lookup has answered
-	static MyCardActivity lookedUp(MyCardActivity myCard) throws InterruptedException
+	// Waits up to 20 s for another thread's work
+	static void waitUntil(String what, BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && myCard.verifyCode.isEmpty(); i++)
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
 		}
-		assertFalse("the lookup answered", myCard.verifyCode.isEmpty());
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	// Waits until the member-id lookup has answered
+	static MyCardActivity lookedUp(MyCardActivity myCard) throws InterruptedException
+	{
+		waitUntil("the lookup answered", () -> !myCard.verifyCode.isEmpty());
 		return myCard;
 	}
 
@@ -153,10 +161,7 @@ public class MyCardActivityTest
 		}
 		assertEquals(3, myCard.flipper.getDisplayedChild());
 
-		for (int i = 0; i < 1000 && myCard.threadAlive; i++)
-		{
-			Thread.sleep(20);
-		}
+		waitUntil("the payment thread ended", () -> !myCard.threadAlive);
 		main.idle();
 		assertEquals(2, myCard.flipper.getDisplayedChild());
 		String signed = "SECRETTX1G7R2east+realmC3hero+one" + myCard.myGameID + "2150gold+pack";
