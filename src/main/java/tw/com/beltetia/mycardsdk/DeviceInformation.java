@@ -29,22 +29,27 @@ public class DeviceInformation {
 		
         TelephonyManager mngr = (TelephonyManager)(ctx.getApplicationContext()).getSystemService(Context.TELEPHONY_SERVICE); 
 
-        // getDeviceId may return null. In that case hasIMEI stays false and TabletLogin is used as
-        // the device id instead.
-        IMEI = mngr.getDeviceId();
-        if (IMEI != null) {
-        	hasIMEI = true;
+        // getDeviceId may return null, and without leave to read the phone's identity it and the
+        // other identity calls throw SecurityException. In either case hasIMEI stays false and
+        // TabletLogin is used as the device id instead.
+        try {
+        	IMEI = mngr.getDeviceId();
+        	if (IMEI != null) {
+        		hasIMEI = true;
+        	}
+        
+        	DeviceSoftwareVersion = mngr.getDeviceSoftwareVersion();
+
+        
+        	CountryCode = mngr.getNetworkCountryIso();
+
+        	NetworkOperator = mngr.getNetworkOperator();
+
+        
+        	SimSerial = mngr.getSimSerialNumber();
+        } catch (SecurityException e) {
+        	e.printStackTrace();
         }
-        
-        DeviceSoftwareVersion = mngr.getDeviceSoftwareVersion();
-
-        
-        CountryCode = mngr.getNetworkCountryIso();
-
-        NetworkOperator = mngr.getNetworkOperator();
-
-        
-        SimSerial = mngr.getSimSerialNumber();
 
         BuildVersionSDK = android.os.Build.VERSION.SDK_INT;
 

@@ -107,7 +107,7 @@ public class MyCardActivity
 		connectedActivity	= activity;
 		showComments		= connection.showDebugger;
 		
-		// Login URL loaded by the menu buttons, built again when the main button is pressed
+		// Login URL loaded by the menu buttons, built again each time one of them loads it
 		ModeOneLogin		= getMode1Transaction(domain + loginToBilling); 
 		
 		if (connection.isTestServer)
@@ -298,16 +298,27 @@ public class MyCardActivity
 					
 				handler.post(start_ProgressLoading);
 					
-				while(!hasmyGameID)
+				// Waits until the lookup has answered, whatever its answer
+				try
 				{
-					//Do Nothing
+					getMyCardID.join();
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
 				}
 					
 				handler.post(finish_ProgressLoading);
 					
 				loadedURL = getMode2Transaction(domain + loginToBilling);
 				
-				billingPlayer.loadUrl(loadedURL);
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						billingPlayer.loadUrl(loadedURL);
+					}
+				});
 				if(showComments)
 				{
 					System.out.println("Server: URL " + getMode2Transaction(domain + loginToBilling) );
@@ -632,6 +643,7 @@ public class MyCardActivity
 				flipper.setInAnimation(connectedActivity, R.anim.in_from_right);
 				flipper.setOutAnimation(connectedActivity, R.anim.out_to_left);
 				billingPlayer.clearHistory();
+				ModeOneLogin = getMode1Transaction(domain + loginToBilling);
 				billingPlayer.loadUrl(ModeOneLogin);
 				billingPlayer.setFocusable(false);
 				billingPlayer.clearFocus();
@@ -683,6 +695,7 @@ public class MyCardActivity
 					flipper.setInAnimation(connectedActivity, R.anim.in_from_right);
 					flipper.setOutAnimation(connectedActivity, R.anim.out_to_left);
 					billingPlayer.clearHistory();
+					ModeOneLogin = getMode1Transaction(domain + loginToBilling);
 					billingPlayer.loadUrl(ModeOneLogin);
 					flipper.showPrevious();
 				}
@@ -787,16 +800,27 @@ public class MyCardActivity
 								
 								handler.post(start_ProgressLoading);
 									
-								while(!hasmyGameID)
+								// Waits until the lookup has answered, whatever its answer
+								try
 								{
-									//Do Nothing
+									getMyCardID.join();
+								}
+								catch (InterruptedException e)
+								{
+									e.printStackTrace();
 								}
 									
 								handler.post(finish_ProgressLoading);
 									
 								loadedURL = getMode2Transaction(domain + loginToBilling);
 								
-								billingPlayer.loadUrl(loadedURL);
+								handler.post(new Runnable()
+								{
+									public void run()
+									{
+										billingPlayer.loadUrl(loadedURL);
+									}
+								});
 								if(showComments)
 								{
 									System.out.println("Server: URL " + getMode2Transaction(domain + loginToBilling) );

@@ -31,5 +31,9 @@ public class DeviceInformationTest
 		DeviceInformation tablet = new DeviceInformation(application);
 		assertTrue(tablet.getDeviceID().matches("36[0-9]{13}"));
 		assertEquals(DeviceInformation.SHA1("k1|" + tablet.getDeviceID() + "|k2"), tablet.getSHA1Hash("k1", "k2"));
+
+		// Without leave to read the phone's identity the fallback id is used
+		shadowOf(application.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		assertEquals(tablet.getDeviceID(), new DeviceInformation(application).getDeviceID());
 	}
 }

@@ -162,6 +162,7 @@ public class MyCardActivityTest
 		assertEquals(3, myCard.flipper.getDisplayedChild());
 
 		waitUntil("the payment thread ended", () -> !myCard.threadAlive);
+		assertNull(web.getLastLoadedUrl()); // the WebView is only used on the main thread
 		main.idle();
 		assertEquals(2, myCard.flipper.getDisplayedChild());
 		String signed = "SECRETTX1G7R2east+realmC3hero+one" + myCard.myGameID + "2150gold+pack";
@@ -178,6 +179,19 @@ public class MyCardActivityTest
 		myCard.billingMainMenu.performClick();
 		assertTrue(web.getLastLoadedUrl().startsWith(DOMAIN + "MobileSDK?Cp_TxID=TX1&"));
 		assertTrue(web.getLastLoadedUrl().contains("&Paymode=2&"));
+	}
+
+	@Test
+	public void firstPaymentEndsItsLoadingScreenWhenTheLookupFails() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("");
+		MyCardActivity myCard = new MyCardActivity(activity);
+
+		myCard.callUniqueTransaction(150, "Gold Pack");
+		waitUntil("the payment thread ended", () -> !myCard.threadAlive);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(myCard.hasmyGameID);
+		assertTrue(myCard.flipper.getDisplayedChild() != 3);
 	}
 
 	@Test
@@ -212,6 +226,19 @@ public class MyCardActivityTest
 		myCard.billingPlayer.loadUrl("about:blank");
 		myCard.menuReturn.performClick();
 		assertEquals(0, myCard.flipper.getDisplayedChild());
+		assertEquals(modeOne, web.getLastLoadedUrl());
+
+		// The main button pressed before the lookup has answered has no link yet: return and exit build it
+		myCard.hasmyGameID = false;
+		myCard.mygameButton.performClick();
+		myCard.hasmyGameID = true;
+		myCard.menuReturn.performClick();
+		assertEquals(modeOne, web.getLastLoadedUrl());
+		myCard.hasmyGameID = false;
+		myCard.mygameButton.performClick();
+		myCard.hasmyGameID = true;
+		myCard.menuBilling.performClick();
+		myCard.billingExit.performClick();
 		assertEquals(modeOne, web.getLastLoadedUrl());
 	}
 
