@@ -13,8 +13,8 @@ public class JavascriptInterface {
 	
 	public static final int  CameraTestActivityID = 1982;
 	
-	public JavascriptInterface(Activity activiy) {		
-		this.activity = activiy;
+	public JavascriptInterface(Activity activity) {		
+		this.activity = activity;
 	}
 
 	@android.webkit.JavascriptInterface

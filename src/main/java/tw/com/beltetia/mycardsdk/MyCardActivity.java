@@ -573,7 +573,7 @@ public class MyCardActivity
 	        }
 
 	        @Override
-	        public void onPageStarted(WebView view, String url, Bitmap facIcon) 
+	        public void onPageStarted(WebView view, String url, Bitmap favicon) 
 	        {
 	            loadingFinished = false;
 	            progressLoading.setVisibility(View.VISIBLE);
