@@ -198,7 +198,7 @@ public class MyCardActivity
 					
 					try 
 					{
-						ResponseHandler<String> handler		= new BasicResponseHandler();
+						ResponseHandler<String> responseHandler	= new BasicResponseHandler();
 						
 						if(showComments)
 						{
@@ -209,7 +209,7 @@ public class MyCardActivity
 							System.out.println("JSON URL: " + jsonDownloadURL);
 						}
 						HttpGet httpget						= new HttpGet(jsonDownloadURL);
-						resultJSON							= httpclient.execute(httpget, handler);
+						resultJSON							= httpclient.execute(httpget, responseHandler);
 					} 
 					catch (ClientProtocolException e) 
 					{
@@ -234,8 +234,8 @@ public class MyCardActivity
 				try 
 				{
 					final JSONObject response 		= new JSONObject(resultJSON);
-					final JSONArray games 			= response.getJSONArray("ServData");
-					JSONObject row 					= games.getJSONObject(0);
+					final JSONArray rows 			= response.getJSONArray("ServData");
+					JSONObject row 					= rows.getJSONObject(0);
 					
 					if(showComments)
 					{
