@@ -27,7 +27,7 @@ public class DeviceInformation {
 	
 	public  DeviceInformation(Context ctx) {
 		
-        TelephonyManager mngr = (TelephonyManager)(ctx.getApplicationContext()).getSystemService(Context.TELEPHONY_SERVICE); 
+        TelephonyManager mngr = (TelephonyManager) ctx.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); 
 
         // getDeviceId may return null, and without leave to read the phone's identity it and the
         // other identity calls throw SecurityException. In either case hasIMEI stays false and

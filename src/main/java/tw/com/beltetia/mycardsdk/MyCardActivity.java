@@ -251,7 +251,7 @@ public class MyCardActivity
 					
 					if(row.getString("ReturnMsg").equals("Success"))
 					{
-						myGameID = row.getString("MyGameId") + "";
+						myGameID = row.getString("MyGameId");
 						hasmyGameID = true;
 						verifyCode = row.getString("VerifyCode");
 					}
@@ -710,15 +710,13 @@ public class MyCardActivity
 			public void onClick(View view) 
 			{
 
-				String mainMenuTransaction;
 				if (Paymode.equals("2"))
 				{
 					if(showAdvancedComments)
 					{
 						System.out.println("Paymode 2: Main Menu");
 					}
-					mainMenuTransaction = getMode2Transaction(domain + MainMenuURL);
-					billingPlayer.loadUrl(mainMenuTransaction);
+					billingPlayer.loadUrl(getMode2Transaction(domain + MainMenuURL));
 				}
 				else
 				{
@@ -726,8 +724,7 @@ public class MyCardActivity
 					{
 						System.out.println("Paymode 1: Main Menu");
 					}
-					mainMenuTransaction = getMode1Transaction(domain + MainMenuURL);
-					billingPlayer.loadUrl(mainMenuTransaction);
+					billingPlayer.loadUrl(getMode1Transaction(domain + MainMenuURL));
 				}
 			}
 			
@@ -869,9 +866,7 @@ public class MyCardActivity
 						flipper.setOutAnimation(connectedActivity, R.anim.out_to_left);
 						flipper.setDisplayedChild(2);
 						
-						String loadedURL;
-						loadedURL											= getMode2Transaction(domain + loginToBilling);
-						billingPlayer.loadUrl(loadedURL);
+						billingPlayer.loadUrl(getMode2Transaction(domain + loginToBilling));
 					
 						if(showComments)
 						{
