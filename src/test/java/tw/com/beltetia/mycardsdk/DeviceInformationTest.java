@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 9: the device id, and the SHA-1 that the lookup and the billing SecurityKey use
+// The device id, and the SHA-1 that the lookup and the billing SecurityKey use
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInformationTest
 {

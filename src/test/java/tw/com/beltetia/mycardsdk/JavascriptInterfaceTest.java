@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 
-// Job 8: the "JSInterface" bridge that the billing pages' script calls
+// The "JSInterface" bridge that the billing pages' script calls
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptInterfaceTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-// The jobs of shared/JOBS.md as a game runs them; the lookup is answered by stubs/PaymentServer.java
+// The SDK as a game runs it; the lookup is answered by stubs/PaymentServer.java
 @RunWith(RobolectricTestRunner.class)
 public class MyCardActivityTest
 {
